@@ -55,12 +55,13 @@ class MainActivityTest {
 
     @Test
     fun installeRepondUneErreur() {
+        val activite = lance().get()
         for (chemin in listOf(null, apk.path + ".absent", apk.parent)) {
-            assertEquals("fichier", appelle("installe", mapOf("chemin" to chemin))!![0])
+            assertEquals("fichier", appelle("installe", mapOf("chemin" to chemin), activite)!![0])
         }
         assertEquals(emptyList<String>(), sessions())
         // Without an install source, MiseAJour.installe throws.
-        val erreur = appelle("installe", mapOf("chemin" to apk.path))!!
+        val erreur = appelle("installe", mapOf("chemin" to apk.path), activite)!!
         assertEquals("installation", erreur[0])
         assertTrue("NameNotFoundException" in erreur[1] as String)
     }
