@@ -36,20 +36,26 @@ object MiseAJour {
         // share and overwrite one PendingIntent.
         val identifiant = installeur.createSession(params)
         installeur.openSession(identifiant).use { session ->
-            session.openWrite("seamon.apk", 0, apk.length()).use { sortie ->
-                FileInputStream(apk).use { it.copyTo(sortie) }
-                // Flushes the written bytes to disk before the stream closes and the session is
-                // committed.
-                session.fsync(sortie)
+            try {
+                session.openWrite("seamon.apk", 0, apk.length()).use { sortie ->
+                    FileInputStream(apk).use { it.copyTo(sortie) }
+                    // Flushes the written bytes to disk before the stream closes and the session is
+                    // committed.
+                    session.fsync(sortie)
+                }
+                val retour = Intent(ctx, MajRecepteur::class.java)
+                // Must be mutable, because the system adds the status extras read by MajRecepteur to
+                // this intent.
+                val drapeaux = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
+                val pi = PendingIntent.getBroadcast(ctx, identifiant, retour, drapeaux)
+                Log.i(TAG, "session $identifiant : envoi de ${apk.length()} octets, source actuelle = ${source(ctx)}")
+                // le commit est asynchrone : le statut remonte dans [MajRecepteur]
+                session.commit(pi.intentSender)
+            } catch (e: Exception) {
+                // sans abandon, la session resterait ouverte avec ses données
+                session.abandon()
+                throw e
             }
-            val retour = Intent(ctx, MajRecepteur::class.java)
-            // Must be mutable, because the system adds the status extras read by MajRecepteur to
-            // this intent.
-            val drapeaux = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
-            val pi = PendingIntent.getBroadcast(ctx, identifiant, retour, drapeaux)
-            Log.i(TAG, "session $identifiant : envoi de ${apk.length()} octets, source actuelle = ${source(ctx)}")
-            // le commit est asynchrone : le statut remonte dans [MajRecepteur]
-            session.commit(pi.intentSender)
         }
     }
 

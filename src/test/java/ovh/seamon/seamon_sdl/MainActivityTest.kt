@@ -64,6 +64,7 @@ class MainActivityTest {
         val erreur = appelle("installe", mapOf("chemin" to apk.path), activite)!!
         assertEquals("installation", erreur[0])
         assertTrue("NameNotFoundException" in erreur[1] as String)
+        assertEquals(emptyList<String>(), sessions())
     }
 
     @Test
@@ -89,6 +90,8 @@ class MainActivityTest {
         val nouvelle = lanceur().putExtra("maj_apk", apk.path)
         controleur.newIntent(nouvelle)
         assertFalse(nouvelle.hasExtra("maj_apk"))
+        // A missing file's session is abandoned.
+        controleur.newIntent(lanceur().putExtra("maj_apk", apk.path + ".absent"))
         assertEquals(2, sessions().size)
     }
 
